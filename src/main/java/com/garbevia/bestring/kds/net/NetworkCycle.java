@@ -34,11 +34,29 @@ public final class NetworkCycle {
         return true;
     }
 
-    /** Public anchors probed over TCP port 443 to judge the internet layer. */
-    static final HostAndPort[] INTERNET_ANCHORS = {
+    /** The setting that points the anchors elsewhere: "host:port" entries joined by commas. */
+    public static final String ANCHORS_PROPERTY = "kds.internet.anchors";
+
+    /**
+     * Anchors probed over TCP to judge the internet layer: the public ones on port 443 unless the
+     * setting names others, read once.
+     */
+    static final HostAndPort[] INTERNET_ANCHORS = anchors(System.getProperty(ANCHORS_PROPERTY), new HostAndPort[]{
             new HostAndPort("1.1.1.1", 443),
             new HostAndPort("8.8.8.8", 443)
-    };
+    });
+
+    static HostAndPort[] anchors(String setting, HostAndPort[] defaults) {
+        if (setting == null || setting.trim().isEmpty()) return defaults;
+        String[] entries = setting.split(",");
+        HostAndPort[] anchors = new HostAndPort[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            String e = entries[i].trim();
+            int colon = e.lastIndexOf(':');
+            anchors[i] = new HostAndPort(e.substring(0, colon), Integer.parseInt(e.substring(colon + 1)));
+        }
+        return anchors;
+    }
 
     public static final String NOT_CHECKED = "Not checked: an earlier link is down";
 

@@ -113,12 +113,21 @@ public class QueuePollService extends Service {
                                             .setPackage(getPackageName()));
                                 }
                             });
+                    long nowMs = System.currentTimeMillis();
                     boolean fetched = new PollCycle(poller, outbox(), new Runnable() {
                         @Override
                         public void run() {
                             onNetworkConfirmed();
                         }
-                    }).runOnce(System.currentTimeMillis());
+                    }).runOnce(nowMs);
+
+                    // Each good fetch is kept on disk with its fetch time, so a restarted board
+                    // draws it before its first poll.
+                    if (fetched) {
+                        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(QueuePollService.this)) {
+                            snapshots.save(store.getAll(), nowMs);
+                        }
+                    }
 
                     // A failed fetch is only logged. The store keeps what it had, and isStale
                     // reports the age.
@@ -169,7 +178,7 @@ public class QueuePollService extends Service {
             // Count the failure so the drain backs off.
             telemetryFailures++;
             KdsLog.warn("poll", "telemetry drain refused with " + pending + " row(s) waiting; backing off "
-                    + (TelemetryDrain.backoffMs(telemetryFailures) / 1000L) + "s", null);
+                    + (TelemetryDrain.backoffMs(telemetryFailures) / 1000L) + "s");
         }
     }
 

@@ -24,6 +24,7 @@ import com.garbevia.bestring.kds.auth.CredentialStore;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.telemetry.CrashReporting;
 import com.garbevia.bestring.kds.ui.AndonLevel;
 import com.garbevia.bestring.kds.ui.AppMenuSheet;
 import com.garbevia.bestring.kds.ui.HealthSheet;
@@ -504,6 +505,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     @Override public void signedIn(final Session session) {
         // The session is stored before enrolment, so the queue gets it even when enrolment fails.
         SessionHolder.set(session);
+        CrashReporting.setAssetId(VendorApiHolder.deviceId(this));
         submit.setEnabled(false);
 
         // Enrol off the main thread; the queue opens whether or not enrolment succeeds.

@@ -235,7 +235,7 @@ public class AppMenuSheet {
     /** The worst area's name and severity, or "normal" when nothing needs attention. */
     private static String healthSummary(Activity activity, QueueStore store, long nowMs) {
         StripPresenter strip = new StripPresenter(NetworkMonitor.table(),
-                new MenuFacts(store));
+                new QueueStoreFacts(store));
         StripPresenter.Area worst = strip.worstArea(nowMs);
         if (worst.level == AndonLevel.OK || worst.level == AndonLevel.OFF) {
             return activity.getString(R.string.kds_health_normal);

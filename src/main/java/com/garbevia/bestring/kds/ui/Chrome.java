@@ -50,7 +50,7 @@ public class Chrome {
         this.activity = activity;
         this.styler = new AndonStyler(activity);
         this.connection = new ConnectionPresenter(NetworkMonitor.table());
-        this.strip = new StripPresenter(NetworkMonitor.table(), new StoreFacts(store));
+        this.strip = new StripPresenter(NetworkMonitor.table(), new QueueStoreFacts(store));
 
         lamp = activity.findViewById(R.id.lamp);
         lampGlyph = activity.findViewById(R.id.lampGlyph);

@@ -1,0 +1,145 @@
+package com.garbevia.bestring.kds.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J2: each poll flushes the queued taps, then fetches the queue into the store the board draws. */
+@RunWith(RobolectricTestRunner.class)
+public class PollCycleTest {
+
+    /** Holds each order's stage; answers writes and fetches, and logs both in the order they came. */
+    static final class FakeServer implements StateTapHandler.WriteSender, QueuePoller.QueueFetcher {
+        final Map<String, Integer> stages = new LinkedHashMap<>();
+        final List<String> calls = new ArrayList<>();
+        boolean down;
+
+        @Override
+        public void send(PendingWrite write) throws IOException {
+            if (down) throw new IOException("connection refused");
+            calls.add("write " + write.getOrderId() + ">" + write.getToStatus());
+            stages.put(write.getOrderId(), write.getToStatus());
+        }
+
+        @Override
+        public List<QueueOrder> fetch() throws IOException {
+            if (down) throw new IOException("connection refused");
+            calls.add("fetch");
+            List<QueueOrder> open = new ArrayList<>();
+            long placed = 1_000L;
+            for (Map.Entry<String, Integer> e : stages.entrySet()) {
+                open.add(new QueueOrder(e.getKey(), "C" + e.getKey(), "", e.getValue(), placed++));
+            }
+            return open;
+        }
+    }
+
+    private final int[] changed = {0};
+    private final int[] confirmed = {0};
+
+    private PollCycle cycle(FakeServer server, QueueStore store, final StateTapHandler taps) {
+        QueuePoller poller = new QueuePoller(server, store, new QueuePoller.Listener() {
+            @Override
+            public void onQueueChanged() {
+                changed[0]++;
+            }
+        });
+        return new PollCycle(poller, new PollCycle.Outbox() {
+            @Override
+            public int pendingCount() {
+                return taps.pendingCount();
+            }
+
+            @Override
+            public void flush() {
+                taps.flush();
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                confirmed[0]++;
+            }
+        });
+    }
+
+    @Test
+    public void aCycleSendsQueuedTapsBeforeItFetchesAndFillsTheStore() {
+        FakeServer server = new FakeServer();
+        server.stages.put("a", QueueOrder.PLACED);
+        server.stages.put("b", QueueOrder.PLACED);
+        QueueStore store = new QueueStore();
+        StateTapHandler taps = new StateTapHandler(store, server, new StateTapHandler.Listener() {
+            @Override
+            public void onLocalChange() {
+            }
+        });
+        PollCycle cycle = cycle(server, store, taps);
+
+        assertTrue(cycle.runOnce(10_000L));
+        assertEquals(2, store.getOrders().size());
+        assertEquals(QueueStore.Freshness.FETCHED, store.getFreshness());
+
+        // A tap made while the server is away stays on the board through the failed cycle.
+        server.down = true;
+        taps.tap(store.find("b"), 7L, 20_000L);
+        assertFalse(cycle.runOnce(30_000L));
+        assertEquals(QueueOrder.PREPARING, store.find("b").getFulfillmentStatus());
+        assertEquals(20_000L, store.getAgeMs(30_000L));
+
+        // Back up: the write goes before the fetch, so the fetch already carries it.
+        server.down = false;
+        server.calls.clear();
+        assertTrue(cycle.runOnce(40_000L));
+        assertEquals(Arrays.asList("write b>1", "fetch"), server.calls);
+        assertEquals(QueueOrder.PREPARING, store.find("b").getFulfillmentStatus());
+        assertEquals(0, taps.pendingCount());
+        assertEquals(0L, store.getAgeMs(40_000L));
+        // Every poll redraws the board; only good fetches confirm the network.
+        assertEquals(3, changed[0]);
+        assertEquals(2, confirmed[0]);
+    }
+
+    @Test
+    public void aRestoredSnapshotDrawsTheLastQueueWithItsFetchTime() {
+        QueueOrder a = new QueueOrder("a", "K7QX", "Maya", QueueOrder.PREPARING, 2_000L).withDestination("Table 4");
+        QueueOrder b = new QueueOrder("b", "B3TM", "Jonah", QueueOrder.PLACED, 1_000L);
+        QueueSnapshotStore saved = new QueueSnapshotStore(RuntimeEnvironment.getApplication());
+        saved.save(Arrays.asList(a, b), 50_000L);
+        saved.close();
+
+        // A restarted process: a new store, restored as QueueActivity.QueueHolder does.
+        QueueStore store = new QueueStore();
+        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(RuntimeEnvironment.getApplication())) {
+            store.restore(snapshots.load(), snapshots.loadFetchedAtMs());
+        }
+        List<QueueOrder> orders = store.getOrders();
+        assertEquals(2, orders.size());
+        assertEquals("b", orders.get(0).getOrderId());
+        assertEquals("Table 4", orders.get(1).getDestinationName());
+        assertEquals(QueueOrder.PREPARING, orders.get(1).getFulfillmentStatus());
+        // The age is the snapshot's, not zero: an old snapshot reads stale.
+        assertEquals(QueueStore.Freshness.FETCHED, store.getFreshness());
+        assertEquals(30_000L, store.getAgeMs(80_000L));
+        assertTrue(store.isStale(50_000L + QueueStore.STALE_THRESHOLD_MS + 1));
+
+        // Nothing saved yet: the board still says it never fetched.
+        QueueStore fresh = new QueueStore();
+        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(RuntimeEnvironment.getApplication())) {
+            snapshots.save(new ArrayList<QueueOrder>(), 60_000L);
+            fresh.restore(snapshots.load(), snapshots.loadFetchedAtMs());
+        }
+        assertEquals(QueueStore.Freshness.NEVER_FETCHED, fresh.getFreshness());
+    }
+}

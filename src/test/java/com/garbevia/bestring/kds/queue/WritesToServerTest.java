@@ -1,0 +1,185 @@
+package com.garbevia.bestring.kds.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.garbevia.bestring.kds.net.VendorApi;
+import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.signin.Session;
+import com.garbevia.bestring.kds.signin.SessionHolder;
+import com.garbevia.bestring.kds.ui.QueueActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.VendorServer;
+
+/**
+ * The write path and the poll as the app wires them (Writes, QueuePollService), against the stand-in
+ * server on 127.0.0.1:8765: the Grill Tent with Dana Ortiz signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WritesToServerTest {
+
+    private static final File DATA = new File("stubs/data/vendor.json");
+
+    private VendorServer server;
+    private Application app;
+    private VendorApi api;
+    private QueueStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        server = VendorServer.start(8765, DATA);
+        app = RuntimeEnvironment.getApplication();
+        // Writes keeps the first Application it saw for the process; each test has its own.
+        for (String name : new String[] {"handler", "pickups"}) {
+            Field field = Writes.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        api = VendorApiHolder.get(app);
+        api.enrol(501, 3101, 9001, VendorApiHolder.deviceId(app));
+        SessionHolder.set(new Session(501, "Harbor Eats", 7001, "Harbor Days",
+                "3101", "Grill Tent", "9001", "Dana Ortiz", true));
+        store = QueueActivity.QueueHolder.store();
+        store.clear();
+        store.onFetched(api.fetchQueue(), System.currentTimeMillis());
+    }
+
+    @After
+    public void tearDown() {
+        UndoTray.clear();
+        if (server != null) server.stop();
+    }
+
+    /** Runs {@code task} on the write thread and waits for it. */
+    private static void onWriteThread(final Runnable task) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Writes.onWriteThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    private void tap(final String orderId) throws InterruptedException {
+        onWriteThread(new Runnable() {
+            @Override
+            public void run() {
+                Writes.taps(app).tap(store.find(orderId), 9001L, System.currentTimeMillis());
+            }
+        });
+    }
+
+    /** The server's stage for each open order, as "code:stage". */
+    private List<String> serverQueue() throws Exception {
+        List<String> out = new ArrayList<>();
+        for (QueueOrder order : api.fetchQueue()) out.add(order.getPickupCode() + ":" + order.getFulfillmentStatus());
+        return out;
+    }
+
+    private List<String> fulfillmentPosts() {
+        List<String> out = new ArrayList<>();
+        for (String request : server.requests()) {
+            if (request.contains("/fulfillment")) out.add(request);
+        }
+        return out;
+    }
+
+    @Test
+    public void tapsReachTheServerInOrderAndWaitOutAStoppedServer() throws Exception {
+        tap("10042");       // B3TM new -> cooking
+        tap("10041");       // K7QX new -> cooking
+        tap("10042");       // B3TM cooking -> ready
+        Writes.drainBlocking(app);
+        List<String> posts = fulfillmentPosts();
+        assertEquals(3, posts.size());
+        assertTrue(posts.get(0).contains("/10042/") && posts.get(1).contains("/10041/")
+                && posts.get(2).contains("/10042/"));
+        assertTrue(serverQueue().contains("B3TM:2"));
+        assertTrue(serverQueue().contains("K7QX:1"));
+
+        // The server goes away: the tap shows on the board and waits in the outbox.
+        server.stop();
+        server = null;
+        tap("10043");       // R9WA cooking -> ready
+        Writes.drainBlocking(app);
+        assertEquals(QueueOrder.READY_FOR_PICKUP, store.find("10043").getFulfillmentStatus());
+        assertEquals(1, Writes.pendingCount(app));
+
+        // Back again (fresh from its data, R9WA still cooking there): the queued tap goes out.
+        server = VendorServer.start(8765, DATA);
+        Writes.drainBlocking(app);
+        assertEquals(0, Writes.pendingCount(app));
+        assertTrue(serverQueue().contains("R9WA:2"));
+    }
+
+    @Test
+    public void aHandoverLeavesTheBoardAndTheServerAndUndoBringsItBack() throws Exception {
+        final QueueOrder ready = store.find("10044");      // H2LD, ready
+        onWriteThread(new Runnable() {
+            @Override
+            public void run() {
+                Writes.pickups(app).markPickedUp(ready, 9001L, System.currentTimeMillis());
+            }
+        });
+        assertTrue(store.getOrders().size() == 4 && !serverQueue().toString().contains("H2LD"));
+        assertEquals("10044", UndoTray.entries(System.currentTimeMillis()).get(0).getOrderId());
+
+        final UndoTray.Outcome[] outcome = new UndoTray.Outcome[1];
+        onWriteThread(new Runnable() {
+            @Override
+            public void run() {
+                outcome[0] = Writes.pickups(app).undoPickup("10044", 9001L, System.currentTimeMillis());
+            }
+        });
+        assertEquals(UndoTray.Outcome.UNDONE, outcome[0]);
+        assertTrue(serverQueue().contains("H2LD:2"));
+        assertEquals(QueueOrder.READY_FOR_PICKUP, store.find("10044").getFulfillmentStatus());
+        assertEquals(5, store.getOrders().size());
+    }
+
+    @Test
+    public void thePollServiceFillsTheBoardAndKeepsASnapshotForTheNextStart() throws Exception {
+        store.clear();
+        Robolectric.buildService(QueuePollService.class).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 20_000;
+        long savedAt = 0;
+        while (System.currentTimeMillis() < end && savedAt == 0) {
+            Thread.sleep(50);
+            try (QueueSnapshotStore snapshots = new QueueSnapshotStore(app)) {
+                savedAt = snapshots.loadFetchedAtMs();
+            }
+        }
+        assertTrue(savedAt > 0);
+        assertEquals(5, store.getOrders().size());
+
+        QueueStore restarted = new QueueStore();
+        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(app)) {
+            restarted.restore(snapshots.load(), snapshots.loadFetchedAtMs());
+        }
+        assertEquals(5, restarted.getOrders().size());
+        assertEquals(store.getAgeMs(savedAt), restarted.getAgeMs(savedAt));
+    }
+}
