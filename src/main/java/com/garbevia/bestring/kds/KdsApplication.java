@@ -9,10 +9,11 @@ import android.net.NetworkRequest;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.telemetry.CrashReporting;
 import com.garbevia.bestring.kds.telemetry.Telemetry;
+import com.garbevia.bestring.kds.ui.ThemeMode;
 
 /**
- * App start: tags crash reports with this device, opens the telemetry store and hands the
- * platform's Wi-Fi callbacks to {@link NetworkMonitor}.
+ * App start: tags crash reports with this device, opens the telemetry store, applies the saved
+ * display mode and hands the platform's Wi-Fi callbacks to {@link NetworkMonitor}.
  */
 public class KdsApplication extends Application {
 
@@ -21,6 +22,7 @@ public class KdsApplication extends Application {
         super.onCreate();
         CrashReporting.applyIdentity(this);
         Telemetry.start(this);
+        ThemeMode.set(this, ThemeMode.get(this));
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         cm.registerNetworkCallback(
                 new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),

@@ -95,13 +95,12 @@ public class QueueStore {
             if (!o.getOrderId().equals(orderId)) continue;
             // Ratchet: the status never moves backwards here.
             if (fulfillmentStatus <= o.getFulfillmentStatus()) return false;
-            // The row is rebuilt because QueueOrder's status is final, carrying items,
-            // destination and timings over.
+            // The row is rebuilt because QueueOrder's status is final, carrying items and
+            // destination over.
             orders.set(i, new QueueOrder(o.getOrderId(), o.getPickupCode(), o.getGuestName(),
                     fulfillmentStatus, o.getPlacedAtMs())
                     .withItems(o.getItems())
-                    .withDestination(o.getDestinationName())
-                    .withTimings(o.getStateSinceMs(), o.getTimings()));
+                    .withDestination(o.getDestinationName()));
             return true;
         }
         return false;
@@ -122,7 +121,7 @@ public class QueueStore {
 
     /**
      * Sets an order's status to {@code restoredStatus} even if that moves it backwards, as the undo of
-     * {@link #applyLocalStatus}. Items, destination and timings are kept.
+     * {@link #applyLocalStatus}. Items and destination are kept.
      */
     public synchronized boolean applyLocalStatusBackwards(String orderId, int restoredStatus) {
         for (int i = 0; i < orders.size(); i++) {
@@ -131,8 +130,7 @@ public class QueueStore {
             orders.set(i, new QueueOrder(o.getOrderId(), o.getPickupCode(), o.getGuestName(),
                     restoredStatus, o.getPlacedAtMs())
                     .withItems(o.getItems())
-                    .withDestination(o.getDestinationName())
-                    .withTimings(o.getStateSinceMs(), o.getTimings()));
+                    .withDestination(o.getDestinationName()));
             return true;
         }
         return false;

@@ -191,6 +191,13 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private QueueOrder currentOrder() {
+        // A closed order is read from the recent set, where its full record goes: the live set can
+        // still hold its picked-up row, without the handover, until the next poll drops it.
+        if (previous) {
+            for (QueueOrder order : store.getRecent()) {
+                if (order.getOrderId().equals(orderId)) return order;
+            }
+        }
         return store.find(orderId);
     }
 

@@ -82,6 +82,13 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
         }
     };
 
+    private final Runnable redraw = new Runnable() {
+        @Override
+        public void run() {
+            render();
+        }
+    };
+
     /** A poll changed the queue, or a network cycle changed the connection: rebind the deck. */
     private final BroadcastReceiver changes = new BroadcastReceiver() {
         @Override
@@ -133,28 +140,8 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
             registerReceiver(changes, filter);
         }
         // Taps and the tray change on the write thread; the redraw goes to the UI thread.
-        Writes.setListener(new Writes.Listener() {
-            @Override
-            public void onLocalChange() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        render();
-                    }
-                });
-            }
-        });
-        UndoTray.setListener(new UndoTray.Listener() {
-            @Override
-            public void onTrayChanged() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        render();
-                    }
-                });
-            }
-        });
+        Writes.setListener(() -> runOnUiThread(redraw));
+        UndoTray.setListener(() -> runOnUiThread(redraw));
         // Whatever changed while another screen was in front is drawn now.
         render();
         ticker.post(tick);

@@ -71,7 +71,7 @@ public class VendorApiTest {
         List<QueueOrder> queue = api.fetchQueue();
         assertEquals(1, count("POST /v1/vendor/token 200"));
         // Oldest first: the ready burger order placed 15 minutes ago leads.
-        assertEquals(Arrays.asList("H2LD", "R9WA", "B3TM", "M5ZE", "K7QX"), codes(queue));
+        assertEquals(Arrays.asList("H2JD", "R9WA", "B3TM", "M5ZE", "K7QX"), codes(queue));
         QueueOrder first = queue.get(0);
         assertEquals(QueueOrder.READY_FOR_PICKUP, first.getFulfillmentStatus());
         assertEquals("Hot Dog", first.getItems().get(0).getName());

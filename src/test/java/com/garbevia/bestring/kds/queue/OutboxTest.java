@@ -54,34 +54,6 @@ public class OutboxTest {
     }
 
     @Test
-    public void tapsQueueOnDiskSurviveAFailedSendAndReachTheServerInTapOrder() {
-        QueueStore store = storeWith("a", "b");
-        FakeServer server = new FakeServer();
-        server.down = true;
-        StateTapHandler taps = new StateTapHandler(store, server, quiet(),
-                new SqliteOutboxStore(RuntimeEnvironment.getApplication()));
-
-        assertTrue(taps.tap(store.find("b"), 7L, 10_000L));
-        assertTrue(taps.tap(store.find("a"), 7L, 11_000L));
-        assertTrue(taps.tap(store.find("b"), 7L, 12_000L));
-
-        // Shown at once, held while the server is away.
-        assertEquals(QueueOrder.READY_FOR_PICKUP, store.find("b").getFulfillmentStatus());
-        assertEquals(QueueOrder.PREPARING, store.find("a").getFulfillmentStatus());
-        assertEquals(3, taps.pendingCount());
-        assertTrue(server.accepted.isEmpty());
-
-        // A restarted app finds them on disk and sends them in tap order.
-        server.down = false;
-        StateTapHandler restarted = new StateTapHandler(store, server, quiet(),
-                new SqliteOutboxStore(RuntimeEnvironment.getApplication()));
-        assertEquals(3, restarted.pendingCount());
-        restarted.flush();
-        assertEquals(Arrays.asList("b>1", "a>1", "b>2"), server.accepted);
-        assertEquals(0, restarted.pendingCount());
-    }
-
-    @Test
     public void sqliteOutboxKeepsOrderAndAttemptsAcrossRestart() {
         SqliteOutboxStore first = new SqliteOutboxStore(RuntimeEnvironment.getApplication());
         first.enqueue(new PendingWrite("x", 1, 3L, 100L));

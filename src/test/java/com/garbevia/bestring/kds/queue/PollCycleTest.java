@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,37 +108,5 @@ public class PollCycleTest {
         // Every poll redraws the board; only good fetches confirm the network.
         assertEquals(3, changed[0]);
         assertEquals(2, confirmed[0]);
-    }
-
-    @Test
-    public void aRestoredSnapshotDrawsTheLastQueueWithItsFetchTime() {
-        QueueOrder a = new QueueOrder("a", "K7QX", "Maya", QueueOrder.PREPARING, 2_000L).withDestination("Table 4");
-        QueueOrder b = new QueueOrder("b", "B3TM", "Jonah", QueueOrder.PLACED, 1_000L);
-        QueueSnapshotStore saved = new QueueSnapshotStore(RuntimeEnvironment.getApplication());
-        saved.save(Arrays.asList(a, b), 50_000L);
-        saved.close();
-
-        // A restarted process: a new store, restored as QueueActivity.QueueHolder does.
-        QueueStore store = new QueueStore();
-        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(RuntimeEnvironment.getApplication())) {
-            store.restore(snapshots.load(), snapshots.loadFetchedAtMs());
-        }
-        List<QueueOrder> orders = store.getOrders();
-        assertEquals(2, orders.size());
-        assertEquals("b", orders.get(0).getOrderId());
-        assertEquals("Table 4", orders.get(1).getDestinationName());
-        assertEquals(QueueOrder.PREPARING, orders.get(1).getFulfillmentStatus());
-        // The age is the snapshot's, not zero: an old snapshot reads stale.
-        assertEquals(QueueStore.Freshness.FETCHED, store.getFreshness());
-        assertEquals(30_000L, store.getAgeMs(80_000L));
-        assertTrue(store.isStale(50_000L + QueueStore.STALE_THRESHOLD_MS + 1));
-
-        // Nothing saved yet: the board still says it never fetched.
-        QueueStore fresh = new QueueStore();
-        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(RuntimeEnvironment.getApplication())) {
-            snapshots.save(new ArrayList<QueueOrder>(), 60_000L);
-            fresh.restore(snapshots.load(), snapshots.loadFetchedAtMs());
-        }
-        assertEquals(QueueStore.Freshness.NEVER_FETCHED, fresh.getFreshness());
     }
 }

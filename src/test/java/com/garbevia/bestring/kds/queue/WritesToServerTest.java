@@ -128,8 +128,10 @@ public class WritesToServerTest {
         assertEquals(QueueOrder.READY_FOR_PICKUP, store.find("10043").getFulfillmentStatus());
         assertEquals(1, Writes.pendingCount(app));
 
-        // Back again (fresh from its data, R9WA still cooking there): the queued tap goes out.
+        // Back again: the stand-in starts fresh from its data (R9WA cooking, no enrolments), so the
+        // tablet enrols again, and the queued tap goes out.
         server = VendorServer.start(8765, DATA);
+        api.enrol(501, 3101, 9001, VendorApiHolder.deviceId(app));
         Writes.drainBlocking(app);
         assertEquals(0, Writes.pendingCount(app));
         assertTrue(serverQueue().contains("R9WA:2"));
@@ -137,14 +139,14 @@ public class WritesToServerTest {
 
     @Test
     public void aHandoverLeavesTheBoardAndTheServerAndUndoBringsItBack() throws Exception {
-        final QueueOrder ready = store.find("10044");      // H2LD, ready
+        final QueueOrder ready = store.find("10044");      // H2JD, ready
         onWriteThread(new Runnable() {
             @Override
             public void run() {
                 Writes.pickups(app).markPickedUp(ready, 9001L, System.currentTimeMillis());
             }
         });
-        assertTrue(store.getOrders().size() == 4 && !serverQueue().toString().contains("H2LD"));
+        assertTrue(store.getOrders().size() == 4 && !serverQueue().toString().contains("H2JD"));
         assertEquals("10044", UndoTray.entries(System.currentTimeMillis()).get(0).getOrderId());
 
         final UndoTray.Outcome[] outcome = new UndoTray.Outcome[1];
@@ -155,7 +157,7 @@ public class WritesToServerTest {
             }
         });
         assertEquals(UndoTray.Outcome.UNDONE, outcome[0]);
-        assertTrue(serverQueue().contains("H2LD:2"));
+        assertTrue(serverQueue().contains("H2JD:2"));
         assertEquals(QueueOrder.READY_FOR_PICKUP, store.find("10044").getFulfillmentStatus());
         assertEquals(5, store.getOrders().size());
     }

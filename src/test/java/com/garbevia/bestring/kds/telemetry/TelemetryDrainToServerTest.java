@@ -49,7 +49,9 @@ public class TelemetryDrainToServerTest {
         logger.log(EventAction.HELP_REQUESTED, 1_000L, "{\"issue\":\"LINK_DOWN\",\"note\":\"fryer \\\"2\\\"\"}");
         logger.logLayerState(IndicatorStatusTable.Indicator.CLOUD, IndicatorStatusTable.State.RED,
                 "server down", 2_000L);
-        assertEquals(2, new SqliteTelemetryStore(context).size());
+        try (SqliteTelemetryStore reopened = new SqliteTelemetryStore(context)) {
+            assertEquals(2, reopened.size());
+        }
 
         final VendorApi api = new VendorApi(server.baseUrl(), new CredentialStore(context));
         api.enrol(501L, 3101L, 9001L, "tablet-telemetry");

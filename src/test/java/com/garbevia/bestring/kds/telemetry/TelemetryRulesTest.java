@@ -68,6 +68,7 @@ public class TelemetryRulesTest {
         store.deleteUpTo(lastId);
         assertEquals(1, store.size());
         assertTrue(store.peek(1).get(0).getId() > lastId);
+        store.close();
     }
 
     @Test

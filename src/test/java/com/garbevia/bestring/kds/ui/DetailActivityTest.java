@@ -69,7 +69,7 @@ public class DetailActivityTest {
 
     @Test
     public void aMoveBackTheServerNeverGetsSaysSo() throws Exception {
-        // H2LD is ready; without a reachable server the void is blocked and says why.
+        // H2JD is ready; without a reachable server the void is blocked and says why.
         StandInRig.cloud(IndicatorStatusTable.State.RED);
         DetailActivity detail = rig.detail("10044");
         assertFalse(detail.findViewById(R.id.detailVoid).isEnabled());

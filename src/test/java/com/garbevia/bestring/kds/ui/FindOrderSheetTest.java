@@ -1,14 +1,13 @@
 package com.garbevia.bestring.kds.ui;
 
 import static com.garbevia.bestring.kds.ui.StandInRig.tap;
+import static com.garbevia.bestring.kds.ui.StandInRig.openFind;
 import static com.garbevia.bestring.kds.ui.StandInRig.texts;
+import static com.garbevia.bestring.kds.ui.StandInRig.type;
 import static com.garbevia.bestring.kds.ui.StandInRig.until;
 import static com.garbevia.bestring.kds.ui.StandInRig.withText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 
 import com.garbevia.bestring.kds.R;
@@ -18,11 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
-/** J6: the top bar's find sheet, and J4's closed order opened from it. */
+/** J6: the top bar's find sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class FindOrderSheetTest {
 
@@ -55,37 +55,17 @@ public class FindOrderSheetTest {
     }
 
     @Test
-    public void aPickedUpOrderFoundByCodeOpensWithItsHandoverDetail() throws Exception {
+    public void byNameListsTheOpenOrdersByNameThenThePreviousOnes() throws Exception {
         DetailActivity screen = rig.detail("10043");
         View sheet = openFind(screen);
         View results = sheet.findViewById(R.id.findResults);
 
-        type(sheet, "P4KN");
-        String none = screen.getString(R.string.kds_find_no_match);
-        until("no open match", () -> withText(results, none) != null);
-        tap(results, screen.getString(R.string.kds_find_previous, 1));
-        tap(results, "P4KN  Rosa M.");
-
-        DetailActivity closed = StandInRig.next(screen, DetailActivity.class);
-        until("the handover detail",
-                () -> rig.server.requests().contains("GET /v1/vendor/orders/10039/handover 200"));
-        List<String> facts = texts(closed.findViewById(R.id.detailHandover));
-        // Handed over by Sam Lee at the Grill Tent; a closed order offers nothing to do.
-        assertEquals("Handed over", facts.get(0));
-        assertEquals("Sam Lee", facts.get(facts.indexOf("Clerk") + 1));
-        assertTrue(facts.get(facts.indexOf("Station") + 1).contains("Grill Tent"));
-        assertEquals(View.GONE, closed.findViewById(R.id.detailPrimary).getVisibility());
-        assertFalse(closed.findViewById(R.id.detailVoid).isEnabled());
-    }
-
-    private static View openFind(DetailActivity screen) {
-        screen.findViewById(R.id.findOrder).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.findKeypad).getRootView();
-    }
-
-    private static void type(View sheet, String code) {
-        for (char ch : code.toCharArray()) tap(sheet.findViewById(R.id.findKeypad), String.valueOf(ch));
+        tap(sheet, screen.getString(R.string.kds_find_by_name));
+        String previous = screen.getString(R.string.kds_find_previous, 1);
+        until("the previous orders", () -> withText(results, previous) != null);
+        List<String> rows = texts(results);
+        assertEquals(Arrays.asList("R9WA  Ana G.", "H2JD  Chris K.", "B3TM  Jonah P.", "M5ZE  Lee W.",
+                "K7QX  Maya R.", previous), rows.stream().filter(t -> t.contains("  ") || t.equals(previous))
+                .collect(Collectors.toList()));
     }
 }

@@ -1,6 +1,7 @@
 package com.garbevia.bestring.kds.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.UndoTray;
+import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.Session;
 import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.signin.SignInActivity;
@@ -40,12 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +73,22 @@ public class QueueActivityTest {
 
     private VendorServer server;
     private Application app;
+    /** Every board shown, closed after the test so no old one hears the next test's mode change. */
+    private final List<ActivityController<QueueActivity>> shown = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
         server = VendorServer.start(8765, new File("stubs/data/vendor.json"));
         app = RuntimeEnvironment.getApplication();
+        // Writes and the snapshot restore are once a process; each test has its own Application.
+        for (String name : new String[] {"handler", "pickups"}) {
+            Field field = Writes.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field restored = QueueActivity.QueueHolder.class.getDeclaredField("restored");
+        restored.setAccessible(true);
+        restored.set(null, false);
         QueueActivity.QueueHolder.store().clear();
         UndoTray.clear();
         onWifi();
@@ -79,6 +96,9 @@ public class QueueActivityTest {
 
     @After
     public void stopServer() {
+        for (ActivityController<QueueActivity> board : shown) {
+            board.pause().stop().destroy();
+        }
         ThemeMode.set(app, ThemeMode.AUTOMATIC);
         SessionHolder.clear();
         server.stop();
@@ -130,9 +150,15 @@ public class QueueActivityTest {
         Robolectric.buildService(QueuePollService.class, started).create().startCommand(0, 1);
     }
 
+    private ActivityController<QueueActivity> show() {
+        ActivityController<QueueActivity> board = Robolectric.buildActivity(QueueActivity.class).setup();
+        shown.add(board);
+        return board;
+    }
+
     /** Shows the board and runs its first poll and network cycle to the end. */
     private QueueActivity boardAfterFirstPoll(int tickets) throws InterruptedException {
-        QueueActivity board = Robolectric.buildActivity(QueueActivity.class).setup().get();
+        QueueActivity board = show().get();
         runRequestedPoll();
         RecyclerView list = board.findViewById(R.id.queueList);
         await(() -> list.getChildCount() == tickets
@@ -185,11 +211,22 @@ public class QueueActivityTest {
     }
 
     @Test
-    public void showsTheFetchedTicketsInPlacedOrderWithTheirCounts() throws Exception {
+    public void drawsTheLastQueueBeforeTheFirstPollThenTheFetchedTicketsInPlacedOrder() throws Exception {
         signedIn(3101, "Grill Tent", "9003", "Priya Shah");
-        QueueActivity board = boardAfterFirstPoll(5);
+        long now = System.currentTimeMillis();
+        try (QueueSnapshotStore snapshot = new QueueSnapshotStore(app)) {
+            snapshot.save(List.of(new QueueOrder("10044", "H2JD", "Chris K.", 2, now - 900_000L),
+                    new QueueOrder("10041", "K7QX", "Maya R.", 0, now - 120_000L)), now - 60_000L);
+        }
+        QueueActivity board = show().get();
+        RecyclerView list = board.findViewById(R.id.queueList);
+        await(() -> list.getChildCount() == 2);
+        assertEquals(List.of("H2JD", "K7QX"), codes(list));
 
-        assertEquals(List.of("H2LD", "R9WA", "B3TM", "M5ZE", "K7QX"),
+        runRequestedPoll();
+        await(() -> list.getChildCount() == 5
+                && board.findViewById(R.id.band).getVisibility() == View.GONE);
+        assertEquals(List.of("H2JD", "R9WA", "B3TM", "M5ZE", "K7QX"),
                 codes(board.findViewById(R.id.queueList)));
         assertEquals("2/2/1", counts(board));
         assertEquals(View.GONE, board.findViewById(R.id.emptyState).getVisibility());
@@ -205,14 +242,14 @@ public class QueueActivityTest {
         assertEquals("2 items", text(jonah, R.id.ticketMore));
         assertEquals(board.getString(R.string.kds_action_start), text(jonah, R.id.ticketActionSecondary));
         assertEquals(View.VISIBLE, ticket(board, "R9WA").findViewById(R.id.ticketFlag).getVisibility());
-        assertEquals(board.getString(R.string.kds_action_deliver),
-                text(ticket(board, "H2LD"), R.id.ticketActionPrimary));
+        assertEquals(board.getString(R.string.kds_action_hand_over),
+                text(ticket(board, "H2JD"), R.id.ticketActionPrimary));
     }
 
     @Test
     public void anEmptyBoardSaysWhyItIsEmpty() throws Exception {
         signedIn(3103, "Lemonade Stand", "9001", "Dana Ortiz");
-        QueueActivity board = Robolectric.buildActivity(QueueActivity.class).setup().get();
+        QueueActivity board = show().get();
         TextView title = board.findViewById(R.id.emptyTitle);
         View band = board.findViewById(R.id.band);
 
@@ -247,9 +284,9 @@ public class QueueActivityTest {
                 && server.requests().stream().filter(r -> r.contains("/10042/fulfillment 200")).count() == 2);
 
         // Tapping the new count polls again: the server has the ticket at ready too.
+        long polls = server.requests().stream().filter(r -> r.equals("GET /v1/vendor/orders 200")).count();
         board.findViewById(R.id.newCount).performClick();
         runRequestedPoll();
-        long polls = server.requests().stream().filter(r -> r.equals("GET /v1/vendor/orders 200")).count();
         await(() -> server.requests().stream().filter(r -> r.equals("GET /v1/vendor/orders 200")).count() == polls + 1);
         assertEquals(2, QueueActivity.QueueHolder.store().find("10042").getFulfillmentStatus());
         assertEquals("1/2/2", counts(board));
@@ -258,16 +295,23 @@ public class QueueActivityTest {
     @Test
     public void theDisplayRowSwitchesTheModeAndSignOutReturnsToSignIn() throws Exception {
         signedIn(3101, "Grill Tent", "9003", "Priya Shah");
-        QueueActivity board = boardAfterFirstPoll(5);
+        ActivityController<QueueActivity> controller = show();
+        QueueActivity board = controller.get();
+        runRequestedPoll();
+        await(() -> QueueActivity.QueueHolder.store().getOrders().size() == 5);
 
         menuRow(board, R.string.kds_menu_display, board.getString(R.string.kds_display_automatic));
         assertEquals(ThemeMode.DAY, ThemeMode.get(app));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
-        QueueActivity day = Robolectric.buildActivity(QueueActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        QueueActivity day = controller.get();
         menuRow(day, R.string.kds_menu_display, day.getString(R.string.kds_display_day));
         assertEquals(ThemeMode.NIGHT, ThemeMode.get(app));
-        QueueActivity night = Robolectric.buildActivity(QueueActivity.class).setup().get();
+        // The board is drawn again, in the night colours.
+        shadowOf(Looper.getMainLooper()).idle();
+        QueueActivity night = controller.get();
+        assertNotSame(day, night);
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 night.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(0xFF121212, ContextCompat.getColor(night, R.color.kds_paper));

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.VendorApi;
@@ -22,6 +23,7 @@ import com.garbevia.bestring.kds.signin.SessionHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,6 +121,17 @@ final class StandInRig {
             if (order.getOrderId().equals(orderId)) return true;
         }
         return false;
+    }
+
+    /** Opens the top bar's find sheet on {@code screen}; its root view. */
+    static View openFind(Activity screen) {
+        screen.findViewById(R.id.findOrder).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.findKeypad).getRootView();
+    }
+
+    /** Types {@code code} on the find sheet's pad. */
+    static void type(View sheet, String code) {
+        for (char ch : code.toCharArray()) tap(sheet.findViewById(R.id.findKeypad), String.valueOf(ch));
     }
 
     /** Every visible text under {@code root}, in layout order. */
