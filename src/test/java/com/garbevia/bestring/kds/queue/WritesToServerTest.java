@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.garbevia.bestring.kds.net.VendorApi;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
-import com.garbevia.bestring.kds.signin.Session;
-import com.garbevia.bestring.kds.signin.SessionHolder;
-import com.garbevia.bestring.kds.ui.QueueActivity;
+import com.garbevia.bestring.kds.ui.StandInRig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,36 +30,21 @@ import standin.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class WritesToServerTest {
 
-    private static final File DATA = new File("stubs/data/vendor.json");
-
-    private VendorServer server;
+    private StandInRig rig;
     private Application app;
-    private VendorApi api;
     private QueueStore store;
 
     @Before
     public void setUp() throws Exception {
-        server = VendorServer.start(8765, DATA);
-        app = RuntimeEnvironment.getApplication();
-        // Writes keeps the first Application it saw for the process; each test has its own.
-        for (String name : new String[] {"handler", "pickups"}) {
-            Field field = Writes.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        api = VendorApiHolder.get(app);
-        api.enrol(501, 3101, 9001, VendorApiHolder.deviceId(app));
-        SessionHolder.set(new Session(501, "Harbor Eats", 7001, "Harbor Days",
-                "3101", "Grill Tent", "9001", "Dana Ortiz", true));
-        store = QueueActivity.QueueHolder.store();
-        store.clear();
-        store.onFetched(api.fetchQueue(), System.currentTimeMillis());
+        rig = new StandInRig();
+        app = rig.app;
+        store = rig.store;
     }
 
     @After
     public void tearDown() {
         UndoTray.clear();
-        if (server != null) server.stop();
+        rig.stop();
     }
 
     /** Runs {@code task} on the write thread and waits for it. */
@@ -95,13 +75,13 @@ public class WritesToServerTest {
     /** The server's stage for each open order, as "code:stage". */
     private List<String> serverQueue() throws Exception {
         List<String> out = new ArrayList<>();
-        for (QueueOrder order : api.fetchQueue()) out.add(order.getPickupCode() + ":" + order.getFulfillmentStatus());
+        for (QueueOrder order : rig.api.fetchQueue()) out.add(order.getPickupCode() + ":" + order.getFulfillmentStatus());
         return out;
     }
 
     private List<String> fulfillmentPosts() {
         List<String> out = new ArrayList<>();
-        for (String request : server.requests()) {
+        for (String request : rig.server.requests()) {
             if (request.contains("/fulfillment")) out.add(request);
         }
         return out;
@@ -121,8 +101,7 @@ public class WritesToServerTest {
         assertTrue(serverQueue().contains("K7QX:1"));
 
         // The server goes away: the tap shows on the board and waits in the outbox.
-        server.stop();
-        server = null;
+        rig.stop();
         tap("10043");       // R9WA cooking -> ready
         Writes.drainBlocking(app);
         assertEquals(QueueOrder.READY_FOR_PICKUP, store.find("10043").getFulfillmentStatus());
@@ -130,11 +109,15 @@ public class WritesToServerTest {
 
         // Back again: the stand-in starts fresh from its data (R9WA cooking, no enrolments), so the
         // tablet enrols again, and the queued tap goes out.
-        server = VendorServer.start(8765, DATA);
-        api.enrol(501, 3101, 9001, VendorApiHolder.deviceId(app));
-        Writes.drainBlocking(app);
-        assertEquals(0, Writes.pendingCount(app));
-        assertTrue(serverQueue().contains("R9WA:2"));
+        VendorServer again = VendorServer.start(8765, new File("stubs/data/vendor.json"));
+        try {
+            rig.api.enrol(501, 3101, 9001, VendorApiHolder.deviceId(app));
+            Writes.drainBlocking(app);
+            assertEquals(0, Writes.pendingCount(app));
+            assertTrue(serverQueue().contains("R9WA:2"));
+        } finally {
+            again.stop();
+        }
     }
 
     @Test

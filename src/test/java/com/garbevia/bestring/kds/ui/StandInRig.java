@@ -39,15 +39,15 @@ import standin.VendorServer;
  * this tablet enrolled at its Grill Tent with Dana Ortiz (admin) signed in, and the board's store
  * holding the first poll, as sign-in and the poll leave them.
  */
-final class StandInRig {
+public final class StandInRig {
 
-    final VendorServer server;
-    final Application app;
-    final VendorApi api;
-    final QueueStore store;
+    public final VendorServer server;
+    public final Application app;
+    public final VendorApi api;
+    public final QueueStore store;
     private boolean stopped;
 
-    StandInRig() throws Exception {
+    public StandInRig() throws Exception {
         server = VendorServer.start(8765, new File("stubs/data/vendor.json"));
         app = RuntimeEnvironment.getApplication();
         // Writes keeps the Application of the first test that reached it, for the process: each
@@ -66,7 +66,7 @@ final class StandInRig {
         store.onFetched(api.fetchQueue(), System.currentTimeMillis());
     }
 
-    void stop() {
+    public void stop() {
         if (stopped) return;
         stopped = true;
         server.stop();
