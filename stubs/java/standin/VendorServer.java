@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * help webhook, on 127.0.0.1 only. Its state (companies, events, locations, clerks, orders with their
  * stages, history and guest messages, manager codes, stations) is loaded from a small JSON data file
  * and kept in memory; the credentials and tokens it issues, the help messages and the telemetry it
- * receives are added to it. Every answer is read from that state. See /work/notes/server.md.
+ * receives are added to it. Every answer is read from that state.
  */
 public final class VendorServer {
 
@@ -118,7 +118,7 @@ public final class VendorServer {
             long placed = now - o.optLong("placedMinutesAgo", 0) * 60_000L;
             o.put("placedAtMs", placed);
             o.put("stateSinceMs", now - o.optLong("stateMinutesAgo", o.optLong("placedMinutesAgo", 0)) * 60_000L);
-            if (o.optInt("stage", 0) == 3) o.put("fulfilledAtMs", o.getLong("stateSinceMs"));
+            if (!isOpen(o)) o.put("fulfilledAtMs", o.getLong("stateSinceMs"));
             if (!o.has("history")) o.put("history", new JSONArray());
             if (!o.has("guestMessages")) o.put("guestMessages", new JSONArray());
             for (String key : new String[] {"history", "guestMessages"}) {
@@ -435,7 +435,8 @@ public final class VendorServer {
         JSONArray lines = body.optJSONArray("orderItemIds");
         if (lines != null && lines.length() > 0) throw new Reply(501, "line_voids_unsupported");
         if (!isOpen(order)) return new JSONObject().put("outcome", "rejected");
-        order.put("voided", true).put("stateSinceMs", System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        order.put("voided", true).put("stateSinceMs", now).put("fulfilledAtMs", now);
         message(order, KIND_CANCELLED);
         return new JSONObject().put("outcome", "requested");
     }

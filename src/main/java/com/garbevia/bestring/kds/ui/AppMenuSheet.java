@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.queue.UndoTray;
 import com.garbevia.bestring.kds.signin.Session;
@@ -26,6 +27,8 @@ import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.signin.SignInActivity;
 import com.garbevia.bestring.kds.station.StationHolder;
 import com.garbevia.bestring.kds.telemetry.KdsLog;
+
+import java.util.Collections;
 
 /**
  * Builds the app menu sheets in code, one row per action.
@@ -197,8 +200,8 @@ public class AppMenuSheet {
     }
 
     /**
-     * Clears the session, undo tray, station and queue store so the next clerk
-     * does not see the previous one's orders, then returns to sign-in.
+     * Clears the session, undo tray, station, queue store and its snapshot on disk so the next
+     * clerk does not see the previous one's orders, even after a restart, then returns to sign-in.
      */
     static void signOutClerk(Activity activity) {
         KdsLog.info("menu", "clerk signed out");
@@ -208,6 +211,10 @@ public class AppMenuSheet {
         UndoTray.clear();
         StationHolder.clear();
         QueueActivity.QueueHolder.store().clear();
+        // A fetch time of 0 is nothing to restore.
+        try (QueueSnapshotStore snapshots = new QueueSnapshotStore(activity)) {
+            snapshots.save(Collections.emptyList(), 0);
+        }
         // Already on sign-in: it restarts in place instead of stacking another copy.
         if (activity instanceof SignInActivity) {
             ((SignInActivity) activity).restartSignIn();

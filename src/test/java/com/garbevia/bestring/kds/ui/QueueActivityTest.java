@@ -316,11 +316,18 @@ public class QueueActivityTest {
                 night.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertEquals(0xFF121212, ContextCompat.getColor(night, R.color.kds_paper));
 
+        try (QueueSnapshotStore snapshot = new QueueSnapshotStore(app)) {
+            await(() -> snapshot.loadFetchedAtMs() > 0);
+        }
         menuRow(night, R.string.kds_menu_sign_out, "Priya Shah");
         Intent next = shadowOf(night).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(night.isFinishing());
         assertNull(SessionHolder.get());
         assertTrue(QueueActivity.QueueHolder.store().getOrders().isEmpty());
+        // A restarted tablet has nothing of the signed-out queue to draw: a fetch time of 0.
+        try (QueueSnapshotStore snapshot = new QueueSnapshotStore(app)) {
+            assertEquals(0, snapshot.loadFetchedAtMs());
+        }
     }
 }
