@@ -32,7 +32,6 @@ import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
 import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.UndoTray;
-import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.Session;
 import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.signin.SignInActivity;
@@ -81,11 +80,7 @@ public class QueueActivityTest {
         server = VendorServer.start(8765, new File("stubs/data/vendor.json"));
         app = RuntimeEnvironment.getApplication();
         // Writes and the snapshot restore are once a process; each test has its own Application.
-        for (String name : new String[] {"handler", "pickups"}) {
-            Field field = Writes.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        StandInRig.freshWrites();
         Field restored = QueueActivity.QueueHolder.class.getDeclaredField("restored");
         restored.setAccessible(true);
         restored.set(null, false);

@@ -50,13 +50,7 @@ public final class StandInRig {
     public StandInRig() throws Exception {
         server = VendorServer.start(8765, new File("stubs/data/vendor.json"));
         app = RuntimeEnvironment.getApplication();
-        // Writes keeps the Application of the first test that reached it, for the process: each
-        // test has its own, so the write path is built afresh against this one.
-        for (String name : new String[] {"handler", "pickups"}) {
-            Field field = Writes.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        freshWrites();
         api = VendorApiHolder.get(app);
         api.enrol(501, 3101, 9001, VendorApiHolder.deviceId(app));
         SessionHolder.set(new Session(501, "Harbor Eats", 7001, "Harbor Days",
@@ -64,6 +58,18 @@ public final class StandInRig {
         store = QueueActivity.QueueHolder.store();
         store.clear();
         store.onFetched(api.fetchQueue(), System.currentTimeMillis());
+    }
+
+    /**
+     * Writes keeps the Application of the first test that reached it, for the process: each test
+     * has its own, so the write path is built afresh against the current one.
+     */
+    static void freshWrites() throws ReflectiveOperationException {
+        for (String name : new String[] {"handler", "pickups"}) {
+            Field field = Writes.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     public void stop() {
