@@ -108,7 +108,9 @@ public class StateTapHandler {
         return moveTo(order, target, order.getFulfillmentStatus(), userId, nowMs);
     }
 
-    private void countChanged() {
+    // Taps and sends count from different threads; one at a time, so the last count to land is
+    // the newest.
+    private synchronized void countChanged() {
         cachedPending = outbox.size();
     }
 

@@ -73,6 +73,9 @@ public class HealthSheet {
         private final Runnable tick = new Runnable() {
             @Override
             public void run() {
+                // A destroyed activity never dismisses its sheet, so the tick ends here and lets
+                // the activity go.
+                if (activity.isDestroyed()) return;
                 // Re-probe on wall time, so a probe starts at most once per REPROBE_MS rather
                 // than once per tick.
                 long now = System.currentTimeMillis();

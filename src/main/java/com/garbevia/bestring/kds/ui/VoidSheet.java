@@ -374,6 +374,8 @@ public class VoidSheet {
             // The flag is set here and cleared only in failed and renderResult. Both of those run
             // through post, so the flag is only ever touched on the main thread.
             sending = true;
+            // Back may not close the sheet while the void is out, or its outcome would be lost.
+            dialog.setCancelable(false);
             go.setEnabled(false);
             go.setAlpha(0.5f);
             message.setTextColor(color(R.color.kds_ink2));
@@ -418,6 +420,7 @@ public class VoidSheet {
             // A failure re-enables the button so the admin can correct the code or retry without
             // leaving the screen.
             sending = false;
+            dialog.setCancelable(true);
             go.setEnabled(true);
             go.setAlpha(1f);
             message.setTextColor(color(R.color.kds_alert_text));
@@ -466,6 +469,9 @@ public class VoidSheet {
             // Only a genuine success takes the ticket away. Let it be read,
             // and also go when they ask.
             final boolean leftTheQueue = outcome == VendorApi.VoidOutcome.REQUESTED;
+            // Back closes only a result that leaves the ticket where it is; a success closes
+            // through finish, which tells the board.
+            dialog.setCancelable(!leftTheQueue);
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

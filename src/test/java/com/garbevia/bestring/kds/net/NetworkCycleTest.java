@@ -1,6 +1,7 @@
 package com.garbevia.bestring.kds.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -115,6 +117,19 @@ public class NetworkCycleTest {
         assertEquals(6, rows.size());
         assertEquals(row(activity, R.string.kds_link_cloud, R.string.kds_cloud_stop), rows.get(5));
         sheet.findViewById(R.id.healthClose).performClick();
+    }
+
+    @Test
+    public void theSheetStopsTickingWhenItsActivityIsDestroyedUnderIt() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        HealthSheet.show(screen.get(), new QueueStore());
+        awaitMonitorCycle();
+        LinearLayout host = ShadowDialog.getLatestDialog().findViewById(R.id.healthRows);
+        View drawn = host.getChildAt(0);
+        // A rotation or finish destroys the screen; the sheet is never dismissed.
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(host, drawn.getParent());
     }
 
     private static void awaitMonitorCycle() throws InterruptedException {
