@@ -206,7 +206,7 @@ public final class NetworkCycle {
                 internetReason = "queue fetch " + fetchMs + "ms of a 20000ms interval";
             } else if (internetState == IndicatorStatusTable.State.RED) {
                 // the backend answered recently, so the internet is not down
-                internetState = NetworkThresholds.internet(true, 2000L);
+                internetState = NetworkThresholds.internet(true, NetworkThresholds.INTERNET_RED_MS);
                 internetReason = "backend answered " + (nowMillis - lastApiSuccessMs) + "ms ago, so the internet is up however the anchors read";
             }
         }

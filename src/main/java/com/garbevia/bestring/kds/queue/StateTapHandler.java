@@ -1,5 +1,6 @@
 package com.garbevia.bestring.kds.queue;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.garbevia.bestring.kds.telemetry.EventAction;
 import com.garbevia.bestring.kds.telemetry.EventLogger;
 import com.garbevia.bestring.kds.telemetry.InMemoryTelemetryStore;
@@ -60,8 +61,8 @@ public class StateTapHandler {
     }
 
     public StateTapHandler(QueueStore store, WriteSender sender, Listener listener, OutboxStore outbox) {
-        // The default telemetry is switched off.
-        this(store, sender, listener, outbox, new EventLogger(new InMemoryTelemetryStore(64), new TelemetryGate(false)));
+        // By default the events go to a small in-memory buffer that nothing sends.
+        this(store, sender, listener, outbox, new EventLogger(new InMemoryTelemetryStore(64), new TelemetryGate(BuildConfig.TELEMETRY_VERBOSE)));
     }
 
     /**
@@ -72,8 +73,8 @@ public class StateTapHandler {
         // 0 goes to 1 and 1 goes to 2. Any other value, including 2, comes back unchanged, so
         // moveTo refuses it as not ahead.
         switch (current) {
-            case 0: return 1;
-            case 1: return 2;
+            case QueueOrder.PLACED: return QueueOrder.PREPARING;
+            case QueueOrder.PREPARING: return QueueOrder.READY_FOR_PICKUP;
             default: return current;
         }
     }
@@ -100,7 +101,7 @@ public class StateTapHandler {
     public boolean tapReady(QueueOrder order, long userId, long nowMs) {
         // Passes the current stage explicitly, so an order at 0 or 1 jumps to 2, and one already
         // at 2 or beyond returns false.
-        return moveTo(order, 2, order.getFulfillmentStatus(), userId, nowMs);
+        return moveTo(order, QueueOrder.READY_FOR_PICKUP, order.getFulfillmentStatus(), userId, nowMs);
     }
 
     /** Moves from the order's current stage. */
@@ -133,7 +134,7 @@ public class StateTapHandler {
         countChanged();
         listener.onLocalChange();
         // Only a move to 2 is logged as ready; every other target is logged as started.
-        telemetry.log(target == 2 ? EventAction.ORDER_READY : EventAction.ORDER_STARTED,
+        telemetry.log(target == QueueOrder.READY_FOR_PICKUP ? EventAction.ORDER_READY : EventAction.ORDER_STARTED,
                 nowMs, "{\"orderId\":\"" + order.getOrderId() + "\"}");
         // drain, not flush, so the caller does not wait on the send.
         drain.request();

@@ -182,7 +182,7 @@ public final class Writes {
             public void markPickedUp(String orderId, long userId) throws IOException {
                 // This sends stage 3 straight to the server, past the last stage nextStatus
                 // reaches.
-                VendorApiHolder.get(app).advance(orderId, 3, userId);
+                VendorApiHolder.get(app).advance(orderId, QueueOrder.PICKED_UP, userId);
             }
             @Override
             public void undoPickup(String orderId, long userId) throws IOException {

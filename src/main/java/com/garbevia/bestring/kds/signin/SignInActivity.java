@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.auth.CredentialStore;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
@@ -142,7 +143,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
             @Override public void onClick(View v) { HealthSheet.show(SignInActivity.this, QueueActivity.QueueHolder.store()); }
         });
 
-        build.setText(getString(R.string.kds_build_line, "qatest", "0.1.0", 24));
+        build.setText(getString(R.string.kds_build_line, BuildConfig.FLAVOR, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         presenter = new SignInPresenter(Gateways.forThisBuild(this), presenterCopy());
         submit.setOnClickListener(new View.OnClickListener() {

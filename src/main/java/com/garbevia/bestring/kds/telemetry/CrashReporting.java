@@ -3,6 +3,7 @@ package com.garbevia.bestring.kds.telemetry;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -35,8 +36,8 @@ public final class CrashReporting {
             crashlytics.setCustomKey(KEY_DEVICE_ID, deviceId);
         }
         // The env and build keys are rewritten with the same fixed values on every call.
-        crashlytics.setCustomKey(KEY_ENV, "qatest");
-        crashlytics.setCustomKey(KEY_BUILD, 24);
+        crashlytics.setCustomKey(KEY_ENV, BuildConfig.FLAVOR);
+        crashlytics.setCustomKey(KEY_BUILD, BuildConfig.VERSION_CODE);
     }
 
     public static void setAssetId(String assetId) {

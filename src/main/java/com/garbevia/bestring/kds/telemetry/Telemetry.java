@@ -2,6 +2,7 @@ package com.garbevia.bestring.kds.telemetry;
 
 import android.content.Context;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.net.NetworkCycle;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
@@ -18,7 +19,7 @@ public final class Telemetry {
     // never hit a null logger or a missing Context.
     private static volatile TelemetryStore store;
     private static volatile EventLogger logger =
-            new EventLogger(new InMemoryTelemetryStore(500), new TelemetryGate(false));
+            new EventLogger(new InMemoryTelemetryStore(500), new TelemetryGate(BuildConfig.TELEMETRY_VERBOSE));
 
     private Telemetry() {
     }
@@ -32,7 +33,7 @@ public final class Telemetry {
             return;
         }
         store = new SqliteTelemetryStore(context);
-        logger = new EventLogger(store, new TelemetryGate(false));
+        logger = new EventLogger(store, new TelemetryGate(BuildConfig.TELEMETRY_VERBOSE));
     }
 
     public static EventLogger logger() {

@@ -213,7 +213,7 @@ public class DetailActivity extends AppCompatActivity {
             return;
         }
         // A closed order is shown even at the handed-over status; only a live view closes itself.
-        if (!previous && order.getFulfillmentStatus() == 3) {
+        if (!previous && order.getFulfillmentStatus() == QueueOrder.PICKED_UP) {
             // Handed over while this was open: close the screen to match.
             KdsLog.info("detail", "order " + orderId + " was handed over; returning to the queue");
             finish();
@@ -388,7 +388,7 @@ public class DetailActivity extends AppCompatActivity {
         button.setOnClickListener(v -> {
             // Handing over goes through the pickup screen; every other action is a status change.
             if (action == DetailPresenter.Advance.HAND_IT_OVER) {
-                startActivity(new Intent(this, PickupActivity.class).putExtra("orderId", order.getOrderId()));
+                startActivity(new Intent(this, PickupActivity.class).putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
                 return;
             }
             advanceTo(order, DetailPresenter.statusFor(action));
@@ -530,7 +530,7 @@ public class DetailActivity extends AppCompatActivity {
         // The loop keeps the last matching step in history order, so with several hand-overs the
         // latest in the list wins.
         for (FulfillmentStep step : order.getHistory()) {
-            if (step.getToStatus() == 3) handedOver = step;
+            if (step.getToStatus() == QueueOrder.PICKED_UP) handedOver = step;
         }
         // Falls back to the order's fulfilled time when no step reached the handed-over status.
         long went = handedOver != null ? handedOver.getOccurredAtMs() : order.getFulfilledAtMs();
@@ -571,7 +571,6 @@ public class DetailActivity extends AppCompatActivity {
             return;
         }
 
-        // Outcomes: 0 sent, 1 no number, 2 and 3 declined, 4 failed.
         boolean anySent = false;
         boolean declined = false;
         boolean noNumber = false;
@@ -579,21 +578,21 @@ public class DetailActivity extends AppCompatActivity {
         List<String> performed = new ArrayList<>();
         for (GuestMessage message : sent) {
             switch (message.getOutcome()) {
-                case 0:
+                case GuestMessage.OUTCOME_SENT:
                     anySent = true;
                     String what = kindWord(context, message.getKind());
                     // Each kind is listed once, in the order its first successful send appears.
                     // Unknown kinds are left out.
                     if (what != null && !performed.contains(what)) performed.add(what);
                     break;
-                case 1:
+                case GuestMessage.OUTCOME_NO_NUMBER:
                     noNumber = true;
                     break;
-                case 2:
-                case 3:
+                case GuestMessage.OUTCOME_NO_CONSENT:
+                case GuestMessage.OUTCOME_OPTED_OUT:
                     declined = true;
                     break;
-                case 4:
+                case GuestMessage.OUTCOME_FAILED:
                     failed = true;
                     break;
                 default:
@@ -619,11 +618,11 @@ public class DetailActivity extends AppCompatActivity {
     /** The word for a sent message's kind (received, ready, cancelled), or null for any other. */
     private static String kindWord(android.content.Context context, int kind) {
         switch (kind) {
-            case 0:
+            case GuestMessage.KIND_RECEIVED:
                 return context.getString(R.string.kds_detail_text_kind_received);
-            case 1:
+            case GuestMessage.KIND_READY:
                 return context.getString(R.string.kds_detail_text_kind_ready);
-            case 2:
+            case GuestMessage.KIND_CANCELLED:
                 return context.getString(R.string.kds_detail_text_kind_cancelled);
             default:
                 return null;
@@ -665,16 +664,16 @@ public class DetailActivity extends AppCompatActivity {
         name.setText(label);
         name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         name.setTextColor(ContextCompat.getColor(context, R.color.kds_ink2));
-        // -2 is WRAP_CONTENT; the label column has a fixed width from the dimension resource.
-        row.addView(name, new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.kds_detail_label), -2));
+        // The label column has a fixed width from the dimension resource.
+        row.addView(name, new LinearLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.kds_detail_label), LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView text = new TextView(context);
         text.setText(value);
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         text.setTypeface(text.getTypeface(), Typeface.BOLD);
         text.setTextColor(ContextCompat.getColor(context, R.color.kds_ink));
-        // -1 is MATCH_PARENT, so the value takes the rest of the row.
-        row.addView(text, new LinearLayout.LayoutParams(-1, -2));
-        into.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        // The value takes the rest of the row.
+        row.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        into.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /** A lower-case clock time such as "6:26 pm", in the device's zone. */

@@ -44,9 +44,9 @@ public class DetailPresenter {
         // Only statuses 1 to 3 have their own label; 0 and any other value, negatives included,
         // read NOT_STARTED.
         switch (order.getFulfillmentStatus()) {
-            case 1:       return StateLabel.COOKING;
-            case 2:       return StateLabel.READY_FOR_GUEST;
-            case 3:       return StateLabel.PICKED_UP;
+            case QueueOrder.PREPARING:        return StateLabel.COOKING;
+            case QueueOrder.READY_FOR_PICKUP: return StateLabel.READY_FOR_GUEST;
+            case QueueOrder.PICKED_UP:        return StateLabel.PICKED_UP;
             default:      return StateLabel.NOT_STARTED;
         }
     }
@@ -57,12 +57,12 @@ public class DetailPresenter {
         if (order.isVoided()) return Advance.NONE;
 
         switch (order.getFulfillmentStatus()) {
-            case 0:
+            case QueueOrder.PLACED:
             // Status 0 and 1 both offer MARK_READY, so a new order can go straight to ready
             // without cooking.
-            case 1:
+            case QueueOrder.PREPARING:
                 return Advance.MARK_READY;
-            case 2:
+            case QueueOrder.READY_FOR_PICKUP:
                 return Advance.HAND_IT_OVER;
             // Picked up (3) and any unrecognized status offer no advance.
             default:
@@ -78,9 +78,9 @@ public class DetailPresenter {
         if (order.isVoided()) return Advance.NONE;
 
         switch (order.getFulfillmentStatus()) {
-            case 0:   return Advance.START_COOKING;
-            case 1:   return Advance.BACK_TO_NEW;
-            case 2:   return Advance.BACK_TO_COOKING;
+            case QueueOrder.PLACED:           return Advance.START_COOKING;
+            case QueueOrder.PREPARING:        return Advance.BACK_TO_NEW;
+            case QueueOrder.READY_FOR_PICKUP: return Advance.BACK_TO_COOKING;
             default:  return Advance.NONE;
         }
     }
@@ -90,10 +90,10 @@ public class DetailPresenter {
         // START_COOKING and BACK_TO_COOKING both write 1. HAND_IT_OVER and NONE return -1, so
         // callers must not write -1 as a status.
         switch (advance) {
-            case START_COOKING:    return 1;
-            case MARK_READY:       return 2;
-            case BACK_TO_NEW:      return 0;
-            case BACK_TO_COOKING:  return 1;
+            case START_COOKING:    return QueueOrder.PREPARING;
+            case MARK_READY:       return QueueOrder.READY_FOR_PICKUP;
+            case BACK_TO_NEW:      return QueueOrder.PLACED;
+            case BACK_TO_COOKING:  return QueueOrder.PREPARING;
             default:               return -1;
         }
     }
@@ -106,7 +106,7 @@ public class DetailPresenter {
         // Voided is tested before picked up, so an order that is both reports ALREADY_VOIDED; the
         // cloud is consulted only when neither applies.
         if (order.isVoided()) return VoidBlock.ALREADY_VOIDED;
-        if (order.getFulfillmentStatus() == 3) {
+        if (order.getFulfillmentStatus() == QueueOrder.PICKED_UP) {
             return VoidBlock.ALREADY_PICKED_UP;
         }
 

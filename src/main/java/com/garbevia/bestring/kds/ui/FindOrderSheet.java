@@ -273,11 +273,11 @@ public class FindOrderSheet {
                             DetailActivity.clockTime(order.getFulfilledAtMs())));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    // The extra "previous" set to true tells DetailActivity this order came from
+                    // EXTRA_PREVIOUS set to true tells DetailActivity this order came from
                     // the vendor's previous list.
                     activity.startActivity(new Intent(activity, DetailActivity.class)
-                            .putExtra("orderId", order.getOrderId())
-                            .putExtra("previous", true));
+                            .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId())
+                            .putExtra(DetailActivity.EXTRA_PREVIOUS, true));
                     // Passing 0, 0 suppresses the transition animation; the sheet is then
                     // dismissed.
                     activity.overridePendingTransition(0, 0);
@@ -296,7 +296,7 @@ public class FindOrderSheet {
             cells.removeAllViews();
             int size = activity.getResources().getDimensionPixelSize(R.dimen.kds_cell);
             int gap = activity.getResources().getDimensionPixelSize(R.dimen.kds_sp2);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < PickupCode.LENGTH; i++) {
                 final int index = i;
                 TextView cell = new TextView(activity);
                 cell.setBackgroundResource(i == focus
@@ -328,7 +328,7 @@ public class FindOrderSheet {
             keypad.removeAllViews();
             // 31 characters with no 0, 1, I, L or O; at eight per row this makes four rows, and
             // the last one has seven keys.
-            final String chars = "23456789ABCDEFGHJKMNPQRSTUVWXYZ";
+            final String chars = PickupCode.ALPHABET;
             LinearLayout row = null;
             // Eight keys per row.
             for (int i = 0; i < chars.length(); i++) {
@@ -381,7 +381,7 @@ public class FindOrderSheet {
             // first key throws it away.
             if (replacing) {
                 // After a search, typing starts a fresh code.
-                box = new char[4];
+                box = new char[PickupCode.LENGTH];
                 focus = 0;
                 replacing = false;
             }
@@ -400,19 +400,19 @@ public class FindOrderSheet {
             }
             // Focus stops on the last box (index 3), so further keys keep overwriting the fourth
             // character until the code is complete.
-            if (focus < 3) focus++;
+            if (focus < PickupCode.LENGTH - 1) focus++;
             renderCells();
         }
 
         private char[] boxes() {
-            char[] box = new char[4];
-            for (int i = 0; i < typed.length() && i < 4; i++) box[i] = typed.charAt(i);
+            char[] box = new char[PickupCode.LENGTH];
+            for (int i = 0; i < typed.length() && i < PickupCode.LENGTH; i++) box[i] = typed.charAt(i);
             return box;
         }
 
         /** The characters up to the first empty box. */
         private String fromBoxes(char[] box) {
-            StringBuilder out = new StringBuilder(4);
+            StringBuilder out = new StringBuilder(PickupCode.LENGTH);
             for (char c : box) {
                 if (c == 0) break;
                 out.append(c);
@@ -490,7 +490,7 @@ public class FindOrderSheet {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     activity.startActivity(new Intent(activity, DetailActivity.class)
-                            .putExtra("orderId", order.getOrderId()));
+                            .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
                     activity.overridePendingTransition(0, 0);
                     dialog.dismiss();
                 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.help.HelpNotifier;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
@@ -135,7 +136,7 @@ public class HelpSheet {
             addRow(tablet, activity.getString(R.string.kds_help_asset),
                     VendorApiHolder.deviceId(activity));
             addRow(tablet, activity.getString(R.string.kds_help_build),
-                    activity.getString(R.string.kds_build_line, "qatest", "0.1.0", 24));
+                    activity.getString(R.string.kds_build_line, BuildConfig.FLAVOR, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
             addRow(tablet, activity.getString(R.string.kds_station_company),
                     session == null ? notSelected() : session.getCompanyName());
             addRow(tablet, activity.getString(R.string.kds_station_event),
@@ -192,7 +193,7 @@ public class HelpSheet {
                     nowMs,
                     StationHolder.get().isOpen(),
                     TimelinessPresenter.worst(store.getOrders(), nowMs),
-                    AndonWords.minutesSinceLastArrival(store, nowMs) >= 8
+                    AndonWords.minutesSinceLastArrival(store, nowMs) >= StripPresenter.FLOW_WARN_MINUTES
                             && !store.getOrders().isEmpty());
         }
 
@@ -286,7 +287,7 @@ public class HelpSheet {
                 r.openOrders = store.getOrders().size();
                 r.station = stationWord();
 
-                r.build = activity.getString(R.string.kds_build_line, "qatest", "0.1.0", 24);
+                r.build = activity.getString(R.string.kds_build_line, BuildConfig.FLAVOR, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
 
                 r.recent = KdsLog.recent();
             } catch (RuntimeException e) {
@@ -325,8 +326,8 @@ public class HelpSheet {
                 p.put("openOrders", store.getOrders().size());
                 p.put("station", stationWord());
                 p.put("deviceId", VendorApiHolder.deviceId(activity));
-                p.put("flavour", "qatest");
-                p.put("versionCode", 24);
+                p.put("flavour", BuildConfig.FLAVOR);
+                p.put("versionCode", BuildConfig.VERSION_CODE);
 
                 Session session = SessionHolder.get();
                 if (session != null) {

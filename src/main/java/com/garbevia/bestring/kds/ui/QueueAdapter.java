@@ -115,7 +115,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         }
         // Only the figure and its band changed, so restyle the two things time can move —
         // the number and its band — and leave the rest of the bound ticket alone.
-        boolean ready = order.getFulfillmentStatus() == 2;
+        boolean ready = order.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP;
         int ink = color(holder, ready ? R.color.kds_ready_ink : R.color.kds_ink);
         // bindElapsed repaints the text, re-tints, and records the drawn minute and band.
         bindElapsed(holder, order, ready, ink);
@@ -139,19 +139,19 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
                 return;
             }
             // The status is read at click time, not at bind time.
-            if (order.getFulfillmentStatus() == 2) {
+            if (order.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP) {
                 // A ready ticket is handed over (or delivered) through the listener.
                 listener.onTicketHandOver(order);
             } else {
                 // Both a new ticket and one in preparation go straight to ready (2).
-                listener.onTicketAdvanced(order, 2);
+                listener.onTicketAdvanced(order, QueueOrder.READY_FOR_PICKUP);
             }
         });
         holder.secondary.setOnClickListener(v -> {
             if (holder.order != null) {
                 // The secondary button is visible only on new tickets (status 0), so this moves a
                 // ticket to in preparation (1).
-                listener.onTicketAdvanced(holder.order, 1);
+                listener.onTicketAdvanced(holder.order, QueueOrder.PREPARING);
             }
         });
         return holder;
@@ -163,9 +163,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         // Kept on the holder for the click handlers and for tickClocks.
         holder.order = order;
         int status = order.getFulfillmentStatus();
-        // 2 = ready, 1 = in preparation
-        boolean ready = status == 2;
-        boolean working = status == 1;
+        boolean ready = status == QueueOrder.READY_FOR_PICKUP;
+        boolean working = status == QueueOrder.PREPARING;
         holder.card.setBackgroundResource(ready ? R.drawable.bg_ticket_ready : R.drawable.bg_ticket);
         bindStaleRule(holder, ready);
 
@@ -313,7 +312,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
             holder.primary.setText(isDelivery
                     ? R.string.kds_action_deliver
                     : R.string.kds_action_hand_over);
-        } else if (status == 0) {
+        } else if (status == QueueOrder.PLACED) {
             holder.secondary.setVisibility(View.VISIBLE);
             holder.secondary.setText(R.string.kds_action_start);
             holder.primary.setText(R.string.kds_action_ready);
