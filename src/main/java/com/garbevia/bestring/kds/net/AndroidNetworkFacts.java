@@ -18,7 +18,7 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
     private final WifiManager wifiManager;
     private final WifiInfo wifiInfo; // captured once for the whole cycle, so every field of a cycle sees the same snapshot
     private final DhcpInfo dhcpInfo;
-    private final boolean wifiTransportValidated;
+    private final boolean activeNetworkIsWifi;
 
     /**
      * All system state is read once here, so each cycle needs a new instance to see current
@@ -30,10 +30,10 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
         // Without a WifiManager, both snapshots stay null and every DHCP-based fact reads false.
         wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
-        wifiTransportValidated = isWifiTransportValidated(app);
+        activeNetworkIsWifi = isActiveNetworkWifi(app);
     }
 
-    private static boolean isWifiTransportValidated(Context app) {
+    private static boolean isActiveNetworkWifi(Context app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
@@ -56,7 +56,7 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
     public boolean isAssociated() {
         return NetworkThresholds.associated(wifiInfo != null,
                 wifiInfo != null && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED,
-                wifiTransportValidated);
+                activeNetworkIsWifi);
     }
 
     @Override

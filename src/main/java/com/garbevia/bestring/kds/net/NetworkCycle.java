@@ -146,12 +146,12 @@ public final class NetworkCycle {
 
         if (wifiState == IndicatorStatusTable.State.RED) {
             // nothing above a red Wi-Fi is probed
-            for (IndicatorStatusTable.Indicator below : new IndicatorStatusTable.Indicator[]{
+            for (IndicatorStatusTable.Indicator layer : new IndicatorStatusTable.Indicator[]{
                     IndicatorStatusTable.Indicator.LOCAL_NETWORK,
                     IndicatorStatusTable.Indicator.INTERNET,
                     IndicatorStatusTable.Indicator.CLOUD}) {
-                table.record(below, IndicatorStatusTable.State.UNKNOWN, NOT_CHECKED, nowMillis, true);
-                sink.layerState(below, IndicatorStatusTable.State.UNKNOWN, NOT_CHECKED);
+                table.record(layer, IndicatorStatusTable.State.UNKNOWN, NOT_CHECKED, nowMillis, true);
+                sink.layerState(layer, IndicatorStatusTable.State.UNKNOWN, NOT_CHECKED);
             }
             return;
         }

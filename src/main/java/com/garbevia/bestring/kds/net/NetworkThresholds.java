@@ -49,16 +49,16 @@ public final class NetworkThresholds {
   }
 
   /** Internet: green fast; yellow slow; red unreachable or very slow. */
-  public static IndicatorStatusTable.State internet(boolean pingOk, long avgMs) {
-    if (!pingOk) {
+  public static IndicatorStatusTable.State internet(boolean reachable, long latencyMs) {
+    if (!reachable) {
       return IndicatorStatusTable.State.RED;
     }
     // Checked before the yellow cut-off, which every value over 2000 also exceeds; both tests are
     // strict, so 2000 ms is yellow and 500 ms green.
-    if (avgMs > INTERNET_RED_MS) {
+    if (latencyMs > INTERNET_RED_MS) {
       return IndicatorStatusTable.State.RED;
     }
-    if (avgMs > INTERNET_YELLOW_MS) {
+    if (latencyMs > INTERNET_YELLOW_MS) {
       return IndicatorStatusTable.State.YELLOW;
     }
     return IndicatorStatusTable.State.GREEN;

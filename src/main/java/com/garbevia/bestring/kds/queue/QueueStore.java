@@ -152,15 +152,15 @@ public class QueueStore {
     }
 
     /**
-     * Puts an order back into the live set at {@code voidedStatus}, replacing any row with the same id,
+     * Puts an order back into the live set at {@code status}, replacing any row with the same id,
      * and keeps the set sorted.
      */
-    public synchronized void reinstate(QueueOrder order, int voidedStatus) {
+    public synchronized void reinstate(QueueOrder order, int status) {
         if (order == null) return;
         // Removing first ensures one id never has two rows in the live set.
         remove(order.getOrderId());
         orders.add(new QueueOrder(order.getOrderId(), order.getPickupCode(), order.getGuestName(),
-                voidedStatus, order.getPlacedAtMs())
+                status, order.getPlacedAtMs())
                 .withItems(order.getItems())
                 .withDestination(order.getDestinationName())
                 .withTimings(order.getStateSinceMs(), order.getTimings()));

@@ -31,8 +31,8 @@ public final class Writes {
      * This is volatile because it is read on the send thread without the lock.
      */
     private static volatile Listener listener;
-    private static ExecutorService thread;
-    // Separate from thread on purpose: this is the thread that sends, and the one drainBlocking waits on.
+    private static ExecutorService writeThread;
+    // Separate from writeThread on purpose: this is the thread that sends, and the one drainBlocking waits on.
     private static ExecutorService sendThread;
 
     private Writes() {}
@@ -68,15 +68,15 @@ public final class Writes {
     }
 
     private static synchronized ExecutorService writeThread() {
-        if (thread == null) {
-            thread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        if (writeThread == null) {
+            writeThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
                     return new Thread(r, WRITE_THREAD_NAME);
                 }
             });
         }
-        return thread;
+        return writeThread;
     }
 
     private static synchronized ExecutorService sendThread() {

@@ -90,7 +90,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
      */
     private long lampProbedAtMs;
 
-    private final Runnable paintLamp = new Runnable() {
+    private final Runnable lampTick = new Runnable() {
         @Override public void run() {
             final long now = System.currentTimeMillis();
             // Re-probe on the slow clock.
@@ -432,9 +432,9 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     @Override public void showError(String message) {
         error.setVisibility(View.VISIBLE);
         error.setText(message);
-        // Every error, including a length check, empties the second field and puts focus back on
-        // it.
-        field2.setText("");          // a rejected PIN is not kept
+        // Every error empties the second field, so a rejected password or PIN is not kept, and
+        // puts focus back on it.
+        field2.setText("");
         field2.requestFocus();
     }
 
@@ -489,14 +489,14 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         // Stamping the probe time here keeps the first tick from probing again right after the
         // probe above.
         lampProbedAtMs = System.currentTimeMillis();
-        lampTicker.post(paintLamp);
+        lampTicker.post(lampTick);
     }
 
     @Override protected void onPause() {
         super.onPause();
         // Without this the ticker would keep repainting and probing every 2 s while the screen is
         // hidden.
-        lampTicker.removeCallbacks(paintLamp);
+        lampTicker.removeCallbacks(lampTick);
     }
 
     private void clearError() {

@@ -107,12 +107,12 @@ public class SignInPresenter {
     public void submitClerk(String name, String pin, View view) {
         final long eventId = Long.parseLong(event.id);
         final SignInGateway.Clerk signedIn;
-        final List<SignInGateway.Choice> open = new ArrayList<>();
+        final List<SignInGateway.Choice> allowed = new ArrayList<>();
         try {
             signedIn = gateway.signInClerk(company.id, eventId, name, pin);
             if (boundLocation == null) {
                 for (SignInGateway.Choice location : gateway.locations(company.id, eventId)) {
-                    if (mayWorkAt(signedIn, location.id)) open.add(location);
+                    if (mayWorkAt(signedIn, location.id)) allowed.add(location);
                 }
             }
         } catch (SignInGateway.Refusal r) {
@@ -133,11 +133,11 @@ public class SignInPresenter {
             }
             return;
         }
-        if (open.isEmpty()) {
+        if (allowed.isEmpty()) {
             view.showError(copy.noLocationsAt(event.name));
             return;
         }
-        locations = open;
+        locations = allowed;
         step = Step.LOCATION;
         view.showStep(Step.LOCATION);
     }

@@ -14,9 +14,9 @@ public final class AndonWords {
     private AndonWords() {
     }
 
-    /** The Order-flow element's words for the worst level. */
-    public static String flow(Context context, QueueStore store, AndonLevel worst, long nowMs) {
-        switch (worst) {
+    /** The Order-flow element's words for its level. */
+    public static String flow(Context context, QueueStore store, AndonLevel level, long nowMs) {
+        switch (level) {
             case OFF:
                 return context.getString(R.string.kds_flow_closed);
             case STOP:
@@ -36,8 +36,8 @@ public final class AndonWords {
     }
 
     /** The Timeliness element's words. */
-    public static String timeliness(Context context, QueueStore store, AndonLevel worst, long nowMs) {
-        if (worst == AndonLevel.UNKNOWN) {
+    public static String timeliness(Context context, QueueStore store, AndonLevel level, long nowMs) {
+        if (level == AndonLevel.UNKNOWN) {
             return context.getString(R.string.kds_time_unknown);
         }
         if (store.getOrders().isEmpty()) {

@@ -54,7 +54,7 @@ public class Chrome {
 
         lamp = activity.findViewById(R.id.lamp);
         lampGlyph = activity.findViewById(R.id.lampGlyph);
-        lampWord = (TextView) activity.findViewById(R.id.lampWord);
+        lampWord = activity.findViewById(R.id.lampWord);
         flow = new Tile(activity.findViewById(R.id.tileFlow));
         timeliness = new Tile(activity.findViewById(R.id.tileTimeliness));
         conn = new Tile(activity.findViewById(R.id.tileConnection));
@@ -126,8 +126,8 @@ public class Chrome {
      * signed in.
      */
     private void bindIdentity() {
-        TextView eyebrow = (TextView) activity.findViewById(R.id.barEyebrow);
-        TextView location = (TextView) activity.findViewById(R.id.barLocation);
+        TextView eyebrow = activity.findViewById(R.id.barEyebrow);
+        TextView location = activity.findViewById(R.id.barLocation);
         View badge = activity.findViewById(R.id.barAdminBadge);
         Session session = SessionHolder.get();
 
@@ -218,7 +218,7 @@ public class Chrome {
         }
     }
 
-    /** The oldest open arrival, in epoch ms. */
+    /** The age of the oldest open order in ms; 0 when there is none. */
     static long oldestOpenMs(QueueStore store, long now) {
         return AndonWords.oldestOpenMs(store, now);
     }
@@ -287,8 +287,8 @@ public class Chrome {
         Tile(View root) {
             this.root = root;
             glyph = root.findViewById(R.id.tileGlyph);
-            label = (TextView) root.findViewById(R.id.tileLabel);
-            state = (TextView) root.findViewById(R.id.tileState);
+            label = root.findViewById(R.id.tileLabel);
+            state = root.findViewById(R.id.tileState);
         }
 
         void bind(String name, String word, AndonLevel level) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,7 +91,7 @@ public class DetailActivity extends AppCompatActivity {
     private Button voidButton;
     private TextView voidBlocked;
     /** The fact rows: state tile, times, clerk, station, destination and messaging. */
-    private LinearLayout handover;
+    private LinearLayout facts;
 
     /**
      * Tied to the main looper, so tick and every render run on the UI thread.
@@ -136,10 +135,10 @@ public class DetailActivity extends AppCompatActivity {
         secondary = findViewById(R.id.detailSecondary);
         voidButton = findViewById(R.id.detailVoid);
         voidBlocked = findViewById(R.id.detailVoidBlocked);
-        handover = findViewById(R.id.detailHandover);
+        facts = findViewById(R.id.detailHandover);
         stateRow = findViewById(R.id.detailStateRow);
 
-        ScrollHint.attach((ScrollView) findViewById(R.id.detailPane), findViewById(R.id.detailMoreBelow));
+        ScrollHint.attach(findViewById(R.id.detailPane), findViewById(R.id.detailMoreBelow));
         chrome = new Chrome(this, store);
         // Back here returns to the queue board.
         chrome.showBackToQueue(v -> QueueActivity.returnTo(this));
@@ -501,8 +500,8 @@ public class DetailActivity extends AppCompatActivity {
     private void renderFacts(QueueOrder order, long now) {
         // The fact column is cleared and refilled on every redraw; rows are never updated in
         // place.
-        handover.setVisibility(View.VISIBLE);
-        handover.removeAllViews();
+        facts.setVisibility(View.VISIBLE);
+        facts.removeAllViews();
         if (previous) {
             // How it closed: voided, delivered, or handed over.
             boolean delivered = order.getDestinationName() != null && !order.getDestinationName().isEmpty();
@@ -551,7 +550,7 @@ public class DetailActivity extends AppCompatActivity {
 
     /** The guest messaging this order reports, as one fact row. */
     private void renderMessagingFact(QueueOrder order) {
-        addMessagingFact(handover, order);
+        addMessagingFact(facts, order);
     }
 
     /**
@@ -562,10 +561,10 @@ public class DetailActivity extends AppCompatActivity {
      */
     static void addMessagingFact(LinearLayout into, QueueOrder order) {
         android.content.Context context = into.getContext();
-        List<GuestMessage> sent = order.getGuestMessages();
+        List<GuestMessage> messages = order.getGuestMessages();
 
         // No message on record.
-        if (sent.isEmpty()) {
+        if (messages.isEmpty()) {
             addFact(into, context.getString(R.string.kds_detail_messaging_label),
                     context.getString(R.string.kds_detail_messaging_none));
             return;
@@ -575,15 +574,15 @@ public class DetailActivity extends AppCompatActivity {
         boolean declined = false;
         boolean noNumber = false;
         boolean failed = false;
-        List<String> performed = new ArrayList<>();
-        for (GuestMessage message : sent) {
+        List<String> sentKinds = new ArrayList<>();
+        for (GuestMessage message : messages) {
             switch (message.getOutcome()) {
                 case GuestMessage.OUTCOME_SENT:
                     anySent = true;
                     String what = kindWord(context, message.getKind());
                     // Each kind is listed once, in the order its first successful send appears.
                     // Unknown kinds are left out.
-                    if (what != null && !performed.contains(what)) performed.add(what);
+                    if (what != null && !sentKinds.contains(what)) sentKinds.add(what);
                     break;
                 case GuestMessage.OUTCOME_NO_NUMBER:
                     noNumber = true;
@@ -611,7 +610,7 @@ public class DetailActivity extends AppCompatActivity {
         StringBuilder value = new StringBuilder(context.getString(status));
         // Each sent kind follows the headline with the same dot separator that join uses, for
         // example "on · received · ready".
-        for (String what : performed) value.append("  \u00b7  ").append(what);
+        for (String what : sentKinds) value.append("  \u00b7  ").append(what);
         addFact(into, context.getString(R.string.kds_detail_messaging_label), value.toString());
     }
 
@@ -645,12 +644,12 @@ public class DetailActivity extends AppCompatActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.kds_detail_code));
         params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.kds_sp2);
-        handover.addView(tile, params);
+        facts.addView(tile, params);
     }
 
     /** One label/value row of the fact column. */
     private void addFact(String label, String value) {
-        addFact(handover, label, value);
+        addFact(facts, label, value);
     }
 
     /**

@@ -444,15 +444,14 @@ public class FindOrderSheet {
                         });
                         return;
                     }
-                    final VendorApi.SearchResult result = found;
                     KdsLog.info("find", "lookup '" + code + "' matched "
-                            + result.open.size() + " open, " + result.previous.size() + " previous");
+                            + found.open.size() + " open, " + found.previous.size() + " previous");
                     post(new Runnable() {
                         @Override public void run() {
                             // Clears the searching message before the open matches or "no match"
                             // are added; the previous-orders row follows them.
-                            renderResults(result.open);
-                            addPreviousSeparator(result.previous);
+                            renderResults(found.open);
+                            addPreviousSeparator(found.previous);
                             readyForANewCode();
                         }
                     });

@@ -198,13 +198,13 @@ public class HealthSheet {
             int ink = styler.ink(row.level);
 
             // The label is the row's area name; the word is its current state.
-            TextView stateLabel = (TextView) item.findViewById(R.id.healthLabel);
-            TextView stateWord = (TextView) item.findViewById(R.id.healthWord);
+            TextView lampLabel = item.findViewById(R.id.healthLabel);
+            TextView lampWord = item.findViewById(R.id.healthWord);
             // The same area label fills both the lamp label and the name field.
-            stateLabel.setText(areaLabel(row.area));
-            stateLabel.setTextColor(ink);
-            stateWord.setText(stateWord(row, nowMs));
-            stateWord.setTextColor(ink);
+            lampLabel.setText(areaLabel(row.area));
+            lampLabel.setTextColor(ink);
+            lampWord.setText(stateWord(row, nowMs));
+            lampWord.setTextColor(ink);
 
             ((TextView) item.findViewById(R.id.healthName)).setText(areaLabel(row.area));
             ((TextView) item.findViewById(R.id.healthMeaning)).setText(meaning(row, nowMs));

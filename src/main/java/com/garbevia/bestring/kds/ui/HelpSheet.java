@@ -149,8 +149,8 @@ public class HelpSheet {
 
             LinearLayout connection = content.findViewById(R.id.helpConnection);
             // One row per indicator, in the enum's declared order. A new indicator shows up here
-            // with no change, but it falls to the cloud wording unless linkLabel and linkWord get
-            // a case for it.
+            // with no change, under the cloud label unless linkLabel gets a case for it, and with
+            // the generic up/slow/down words unless linkWord gets one.
             for (IndicatorStatusTable.Indicator indicator : IndicatorStatusTable.Indicator.values()) {
                 addRow(connection, activity.getString(linkLabel(indicator)),
                         activity.getString(linkWord(indicator, now)));
@@ -211,7 +211,7 @@ public class HelpSheet {
                     System.currentTimeMillis(),
                     payload(detected, note));
 
-            // ...and the file-backed log, in words.
+            // ...and the app log, in words.
             KdsLog.info("help", "help requested, issue " + detected.issue
                     + (note.isEmpty() ? ", no note" : ", with a note"));
 

@@ -286,12 +286,12 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         bindItemLines(holder, items, ink);
         // Hidden at zero or below. The count is passed twice, once to pick the plural form and
         // once as its format argument.
-        int more = DetailPresenter.itemCount(order);
-        holder.more.setVisibility(more > 0 ? View.VISIBLE : View.GONE);
+        int itemCount = DetailPresenter.itemCount(order);
+        holder.more.setVisibility(itemCount > 0 ? View.VISIBLE : View.GONE);
         holder.more.setTextColor(inkMuted);
-        if (more > 0) {
+        if (itemCount > 0) {
             holder.more.setText(holder.itemView.getResources()
-                    .getQuantityString(R.plurals.kds_ticket_item_count, more, more));
+                    .getQuantityString(R.plurals.kds_ticket_item_count, itemCount, itemCount));
         }
     }
 

@@ -51,8 +51,7 @@ public class StationSheet {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Only an outside touch is turned off here; the sheet's own buttons still dismiss it.
         dialog.setCanceledOnTouchOutside(false);
-        Controller controller = new Controller(activity, dialog, store, onChanged);
-        controller.start();
+        new Controller(activity, dialog, store, onChanged).start();
     }
 
     /**

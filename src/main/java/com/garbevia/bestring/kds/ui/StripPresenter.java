@@ -55,7 +55,7 @@ public class StripPresenter {
         /** The least-forgiving timeliness of anything open. */
         TimelinessPresenter.Level worstTimeliness();
 
-        /** Placed-at of the oldest open ticket. */
+        /** The age of the oldest open ticket in ms. */
         long oldestOpenMs();
     }
 

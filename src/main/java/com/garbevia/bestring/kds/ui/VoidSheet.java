@@ -63,8 +63,7 @@ public class VoidSheet {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
 
-        Controller controller = new Controller(activity, dialog, order, onVoided);
-        controller.start();
+        new Controller(activity, dialog, order, onVoided).start();
     }
 
     /**
@@ -152,16 +151,16 @@ public class VoidSheet {
             renderReasons(root.findViewById(R.id.voidReasons));
 
             TextView message = root.findViewById(R.id.voidMessage);
-            Button foot = root.findViewById(R.id.voidContinue);
+            Button continueButton = root.findViewById(R.id.voidContinue);
             // Continue stays disabled and dimmed until isReady reports true.
             boolean ready = presenter.isReady();
 
             message.setText(ready ? R.string.kds_void_all : R.string.kds_void_need_reason);
             message.setTextColor(color(R.color.kds_ink2));
 
-            foot.setEnabled(ready);
-            foot.setAlpha(ready ? 1f : 0.4f);
-            foot.setOnClickListener(new View.OnClickListener() {
+            continueButton.setEnabled(ready);
+            continueButton.setAlpha(ready ? 1f : 0.4f);
+            continueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     presenter.setStage(VoidPresenter.Stage.CONFIRM);
