@@ -573,15 +573,15 @@ public class VendorApi {
             JSONArray array = new JSONArray();
             // Renaming a TelemetryEvent action constant changes the string the server receives.
             for (TelemetryEvent event : events) {
-                JSONObject e = new JSONObject();
+                JSONObject entry = new JSONObject();
                 // The action goes by this app's enum name.
-                e.put("action", event.getAction().name());
-                e.put("occurredAtMs", event.getOccurredAtMs());
+                entry.put("action", event.getAction().name());
+                entry.put("occurredAtMs", event.getOccurredAtMs());
                 if (event.getDetailJson() != null) {
                     // Sent as a string, not a nested object.
-                    e.put("detailJson", event.getDetailJson());
+                    entry.put("detailJson", event.getDetailJson());
                 }
-                array.put(e);
+                array.put(entry);
             }
             body.put("events", array);
         } catch (JSONException e) {
